@@ -43,6 +43,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -295,18 +296,19 @@ public class Audio20779 extends MivorioActivity
             AudioCacheService service = cacheService;
             String cacheFile = "audio_cache.dat";
             if (cacheFile.length() > 0) {
-                if (service.cache != null) {
-                    if (!cacheFile.equals(service.cacheFilename)) {
-                        if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-                            service.loadCache(cacheFile, true);
+                if (service.cacheMap != null) {
+                    if (!cacheFile.equals(service.currentFile)) {
+                        if (service.currentFile == null || service.currentFile.length() <= 0) {
+                            service.switchCache(cacheFile, true);
                         } else {
-                            AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                            service.releaseCache(service.cacheFilename);
-                            service.loadCache(cacheFile, false);
+                            // The saver reads the map from the registry once it runs, so the
+                            // old file's map stays registered.
+                            service.saveCache(service.currentFile);
+                            service.switchCache(cacheFile, false);
                         }
                     }
                 } else {
-                    service.loadCache(cacheFile, false);
+                    service.switchCache(cacheFile, false);
                 }
             }
 
@@ -315,8 +317,8 @@ public class Audio20779 extends MivorioActivity
             // The screen's own cache file is handed to AudioCacheLoader with MERGE_AND_DELETE set.
             // The isMerged check keeps this to once, and the name comparison keeps the open file
             // from being merged into itself.
-            if (moduleCacheFile.length() > 0 && !AudioCacheService.isMerged(service, moduleCacheFile)
-                    && !moduleCacheFile.equals(service.cacheFilename)) {
+            if (moduleCacheFile.length() > 0 && !AudioCacheService.isNotFound(service, moduleCacheFile)
+                    && !moduleCacheFile.equals(service.currentFile)) {
                 Intent intent = new Intent(service, AudioCacheLoader.class);
                 intent.putExtra("com.mivorio.dev230101.app214410.extra.FILENAME", moduleCacheFile);
                 intent.putExtra("com.mivorio.dev230101.app214410.extra.MERGE_AND_DELETE", true);
@@ -539,7 +541,8 @@ public class Audio20779 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // No-op in this activity.
@@ -553,7 +556,7 @@ public class Audio20779 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCacheFilePath(fileName)).exists();
+            && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -801,7 +804,7 @@ public class Audio20779 extends MivorioActivity
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
         expander.ownerClass = this.getClass().getName();
-        Audio20779_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio20779_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev230101.app214410.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio20779_track_files);
         intent.putExtra("com.mivorio.dev230101.app214410.PlaylistManager.extra.TITLES_RES_ID",
@@ -1010,7 +1013,7 @@ public class Audio20779 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1019,7 +1022,7 @@ public class Audio20779 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1031,7 +1034,7 @@ public class Audio20779 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev230101.app214410.Audio20779.PlaylistManager.action.SAVE", null, this,
                 Audio20779_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev230101.app214410.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio20779_PlaylistManager.setPendingPlaylist(playlist);
+        Audio20779_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1221,19 +1224,19 @@ public class Audio20779 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1311,6 +1314,10 @@ public class Audio20779 extends MivorioActivity
         }
         gettingTrackItem = null;
         audioService = null;
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         super.onDestroy();
     }
 
@@ -1407,14 +1414,14 @@ public class Audio20779 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev230101.app214410.extra.PLAYER_TYPE", 1);
                         if (selectedPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev230101.app214410.extra.PLAYLIST_ID",
-                                selectedPlaylist.playlistId);
+                                selectedPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev230101.app214410.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio20779_PlaylistManager.getPrefix());
+                            Audio20779_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev230101.app214410.extra.TITLE", title);
                         }
-                        Intent pending = Audio20779_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent pending = Audio20779_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev230101.app214410.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(), pending, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, autoplayId, playIntent, 0);
@@ -1450,7 +1457,7 @@ public class Audio20779 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev230101.app214410.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(d.url);
+                            cacheService.download(d.url);
                         }
                     }
                 }
@@ -1463,8 +1470,8 @@ public class Audio20779 extends MivorioActivity
                     if (d != null) {
                         AudioCacheService service = cacheService;
                         String url = d.url;
-                        if (service.cache != null && url != null && url.length() > 0) {
-                            CacheItem.CacheStatus status = service.cache.getStatus(url);
+                        if (service.cacheMap != null && url != null && url.length() > 0) {
+                            CacheItem.CacheStatus status = service.cacheMap.getItem(url).status;
                             // Only queued or running downloads are cancelled. The timestamp and
                             // cache file name travel with the request to FileDownloader.
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
@@ -1474,7 +1481,7 @@ public class Audio20779 extends MivorioActivity
                                 cancelIntent.putExtra("com.mivorio.dev230101.app214410.extra.TIMESTAMP",
                                     System.currentTimeMillis());
                                 cancelIntent.putExtra("com.mivorio.dev230101.app214410.extra.AUDIO_CACHE_FILENAME",
-                                    service.cacheFilename);
+                                    service.currentFile);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1517,11 +1524,11 @@ public class Audio20779 extends MivorioActivity
                         audioService.setPlayerFlag(false);
                         audioService.clearPending();
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.urlAt(itemId), 0);
+                            cacheService.setProgress(playlist.urlAt(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.urlAt(itemId), 0);
+                        cacheService.setProgress(playlist.urlAt(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1543,7 +1550,7 @@ public class Audio20779 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev230101.app214410.extra.FROM_URI", d.url);
                             startService(intent);
                         } else {
-                            cacheService.removeEntry(d.url);
+                            cacheService.delete(d.url);
                         }
                     }
                 }
@@ -1614,7 +1621,7 @@ public class Audio20779 extends MivorioActivity
         // If a load is already pending, no second one is started. The expandable flags are taken
         // from Playlist.exists only when there is no saved state, and the spinner resumes if an
         // expand is running.
-        if (!Audio20779_PlaylistManager.isLoadPending(this)) {
+        if (!Audio20779_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.exists(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1627,9 +1634,9 @@ public class Audio20779 extends MivorioActivity
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio20779/playlist_0";
-                expander.expandState = Playlist.PlaylistExpander.ExpandState.RESOURCES;
+                expander.state = Playlist.PlaylistExpander.ExpandState.RESOURCES;
                 Resources r = getResources();
-                expander.setEntries(
+                expander.expand(
                     r.getStringArray(R.array.Audio20779_track_files),
                     r.getStringArray(R.array.Audio20779_track_titles),
                     r.getStringArray(R.array.Audio20779_track_descriptions),
@@ -1653,6 +1660,8 @@ public class Audio20779 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        bindService(new Intent("com.mivorio.dev230101.app214410.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheConnection, BIND_AUTO_CREATE);
         AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is stored for onPause, which uses it to tell a rotation from leaving the
         // screen.
@@ -2008,7 +2017,7 @@ public class Audio20779 extends MivorioActivity
                         text += n.url;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = describeItem(playlist.items());
+                    text = describeItem(playlist.itemAt(playlist.currentIndex()));
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, ActivityLabels.label(this, activityIndex));
@@ -2080,7 +2089,7 @@ public class Audio20779 extends MivorioActivity
         if (playlistExpandable) {
             AdHelper.resume();
 
-            LoadStatus loadStatus = Audio20779_PlaylistManager.getStatus(this);
+            LoadStatus loadStatus = Audio20779_PlaylistManager.readStatus(this);
             if (loadStatus == LoadStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2201,7 +2210,7 @@ public class Audio20779 extends MivorioActivity
         super.onStop();
         // The playlist is saved on stop unless a save is already in progress. The audio service is
         // unbound, but cacheConnection is not touched here.
-        if (playlistExpandable && !Audio20779_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio20779_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2283,7 +2292,7 @@ public class Audio20779 extends MivorioActivity
                 // while we were loading.
                 Playlist.RepeatMode rm = currentRepeatMode();
                 Playlist.ShuffleMode sm = currentShuffleMode();
-                Playlist p = Audio20779_PlaylistManager.getPendingPlaylist();
+                Playlist p = Audio20779_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = rm;
@@ -2309,7 +2318,7 @@ public class Audio20779 extends MivorioActivity
                     && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode rm = currentRepeatMode();
                 Playlist.ShuffleMode sm = currentShuffleMode();
-                Playlist p = Audio20779_PlaylistManager.getPendingPlaylist();
+                Playlist p = Audio20779_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = rm;
@@ -2437,8 +2446,8 @@ public class Audio20779 extends MivorioActivity
                             }
 
                             // If it's in the cache, update its kept status.
-                            if (activity.cacheService.hasEntry(url)) {
-                                CacheItem item = activity.cacheService.getEntry(url);
+                            if (activity.cacheService.contains(url)) {
+                                CacheItem item = activity.cacheService.getItem(url);
                                 // A persistent entry whose file has gone, or whose storage is
                                 // unmounted, loses its kept mark. A downloaded, non-persistent
                                 // entry becomes kept when its file exists and is reset to NONE
@@ -2449,7 +2458,7 @@ public class Audio20779 extends MivorioActivity
                                         fileAlive = activity.cachedFileExists(item.fileName);
                                     }
                                     if (!fileAlive) {
-                                        activity.cacheService.setKept(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         modified = true;
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2458,7 +2467,7 @@ public class Audio20779 extends MivorioActivity
                                         fileAlive = activity.cachedFileExists(item.fileName);
                                     }
                                     if (fileAlive) {
-                                        activity.cacheService.setKept(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
@@ -2469,7 +2478,7 @@ public class Audio20779 extends MivorioActivity
                                 // live or non-downloadable items.
                                 if (wifiConnected && status == CacheItem.CacheStatus.QUEUED) {
                                     if (d.isDownloadable() && !d.kind.isLive()) {
-                                        activity.cacheService.queueDownload(d.url);
+                                        activity.cacheService.download(d.url);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     // An entry still marked PLAYING or STREAMING is marked STOPPED
@@ -2510,15 +2519,15 @@ public class Audio20779 extends MivorioActivity
                             String url = d.url;
 
                             // If it's in the cache, update its kept status.
-                            if (activity.cacheService.hasEntry(url)) {
-                                CacheItem item = activity.cacheService.getEntry(url);
+                            if (activity.cacheService.contains(url)) {
+                                CacheItem item = activity.cacheService.getItem(url);
                                 if (item.persistent) {
                                     boolean fileAlive = false;
                                     if (externalStorageMounted) {
                                         fileAlive = activity.cachedFileExists(item.fileName);
                                     }
                                     if (!fileAlive) {
-                                        activity.cacheService.setKept(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         modified = true;
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2527,7 +2536,7 @@ public class Audio20779 extends MivorioActivity
                                         fileAlive = activity.cachedFileExists(item.fileName);
                                     }
                                     if (fileAlive) {
-                                        activity.cacheService.setKept(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }

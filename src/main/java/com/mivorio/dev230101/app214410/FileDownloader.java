@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService
 		// This is the resolved file path, which differs from the requested one when a directory
 		// was given.
 		downloadedIntent.putExtra (EXTRA_TO_PATH, toPath);
-		broadcaster.a (downloadedIntent);
+		broadcaster.sendBroadcast (downloadedIntent);
 	}
 
 	private void sendCancelled (String fromUri, Intent intent)
@@ -181,7 +181,7 @@ public class FileDownloader extends IntentService
 			cancelledIntent.putExtras (intent.getExtras ());
 		}
 		cancelledIntent.putExtra (EXTRA_FROM_URI, fromUri);
-		broadcaster.a (cancelledIntent);
+		broadcaster.sendBroadcast (cancelledIntent);
 	}
 
 	private void sendError (String fromUri, String errorMessage, Intent intent)
@@ -195,7 +195,7 @@ public class FileDownloader extends IntentService
 		}
 		errorIntent.putExtra (EXTRA_FROM_URI, fromUri);
 		errorIntent.putExtra (EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcaster.a (errorIntent);
+		broadcaster.sendBroadcast (errorIntent);
 	}
 
 	@Nullable
@@ -267,7 +267,7 @@ public class FileDownloader extends IntentService
 			}
 			downloadingIntent.putExtra (EXTRA_FROM_URI, fromUri);
 			downloadingIntent.putExtra (EXTRA_TO_PATH, downloadPath);
-			broadcaster.a (downloadingIntent);
+			broadcaster.sendBroadcast (downloadingIntent);
 
 			// Assigned before the download starts so that a cancel arriving now can flag it. It
 			// gets its own copy of the request intent.
@@ -344,7 +344,7 @@ public class FileDownloader extends IntentService
 				progressIntent.putExtra (EXTRA_FROM_URI, url);
 				progressIntent.putExtra (EXTRA_PROGRESS_BYTES, bytesDownloaded);
 				progressIntent.putExtra (EXTRA_TOTAL_BYTES, totalBytes);
-				broadcaster.a (progressIntent);
+				broadcaster.sendBroadcast (progressIntent);
 			}
 
 			return cancelled;
