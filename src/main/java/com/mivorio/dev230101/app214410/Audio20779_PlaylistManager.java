@@ -214,12 +214,7 @@ public class Audio20779_PlaylistManager extends IntentService {
 					// create and load the expanded playlist
 					Playlist newPlaylist = null;
 					
-					if (cancelled)
-					{
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.id);
-					}
-					else
+					if (!cancelled)
 					{
 						Resources res = getResources();
 						if (res != null)
@@ -249,8 +244,8 @@ public class Audio20779_PlaylistManager extends IntentService {
 						}
 					}
 					
-					// handle playlist expansion result
-					if ((playlistExpander != null) && (playlistExpander.isCancelled()))
+					// handle playlist expansion result, a cancel before it started included
+					if (cancelled || ((playlistExpander != null) && (playlistExpander.isCancelled())))
 					{
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);

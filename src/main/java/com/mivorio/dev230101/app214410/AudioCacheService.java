@@ -240,7 +240,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        showForeground(notificationBuilder().setContentText("").build());
         if ((this.cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
             // A cached entry whose file has gone missing falls through and is downloaded again.
             if ((!overwrite) && (this.cacheMap.isDownloaded(fromUri))) {
@@ -279,6 +278,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // cached.
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev230101.app214410.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                // Counted only for a download that really starts, as its end takes the count back.
+                showForeground(notificationBuilder().setContentText("").build());
                 startService(intent);
                 // Marked pending only after the downloader is started. The DOWNLOADING broadcast
                 // also adds it.

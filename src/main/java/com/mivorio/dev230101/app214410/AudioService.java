@@ -142,14 +142,14 @@ public class AudioService extends Service
 		{
 			if (playlist != null && playlist.previous ())
 			{
-				play (playlist.currentIndex ());
+				moveTo (playlist.currentIndex ());
 			}
 		}
 		else if (getSkipAction ().equals (action))
 		{
 			if (playlist != null && playlist.advance (Playlist.AdvanceMode.MANUAL))
 			{
-				play (playlist.currentIndex ());
+				moveTo (playlist.currentIndex ());
 			}
 		}
 		return START_NOT_STICKY;
@@ -277,6 +277,19 @@ public class AudioService extends Service
 		broadcast (new Intent (BROADCAST_TRACK_CHANGED));
 		broadcast (new Intent (BROADCAST_NOW_PLAYING_TEXT_CHANGED));
 		setState (STATE_PREPARING);
+	}
+
+	// A rewind or skip plays the new current track, unless nothing was playing: then it only tells the screens.
+	private void moveTo (int index)
+	{
+		if (state == STATE_IDLE)
+		{
+			setState (STATE_IDLE);
+		}
+		else
+		{
+			play (index);
+		}
 	}
 
 	private void stop ()

@@ -118,6 +118,11 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent (Intent intent)
 	{
+		// A cancel was handled in onStartCommand and is no download request.
+		if (ACTION_CANCEL.equals (intent.getAction ()))
+		{
+			return;
+		}
 		// Get the intent parameters.
 		url = intent.getStringExtra (EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra (EXTRA_TIMESTAMP, 0L);

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,11 @@ final class Host
 
 	Host ()
 	{
+		// Each run starts as a new process: no static state is left from an earlier one.
+		ReflectionHelpers.setStaticField (LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField (AudioCacheService.class, "cacheMaps", null);
+		Audio20779_PlaylistManager.setCurrentPlaylist (null);
+		ReflectionHelpers.<Map<?, ?>>getStaticField (AudioService.class, "playlists").clear ();
 		ShadowMediaPlayer.setMediaInfoProvider (source -> new ShadowMediaPlayer.MediaInfo (1000, 0));
 		ShadowEnvironment.setExternalStorageState (Environment.MEDIA_MOUNTED);
 		bindable (SoundboardService.class, "com.mivorio.dev230101.app214410.soundboard.action.START");
