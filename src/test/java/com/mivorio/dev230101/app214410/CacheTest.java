@@ -328,6 +328,8 @@ public class CacheTest
 		assertFalse (file.exists ());
 		assertEquals ("AudioCache.broadcast.DOWNLOADED AudioCache.broadcast.ALREADY_IN_CACHE AudioCache.broadcast.DOWNLOADED "
 				+ "AudioCache.broadcast.DELETED", heard ());
+		// The download found in the cache left no foreground notification behind.
+		assertTrue (shadowOf (host.service (AudioCacheService.class)).isForegroundStopped ());
 	}
 
 	@Test
@@ -381,5 +383,8 @@ public class CacheTest
 		Files.write (existing.toPath (), "old".getBytes ());
 		assertEquals (FileDownloader.BROADCAST_DOWNLOADED, fetch (url, existing, false).getAction ());
 		assertEquals (3, existing.length ());
+		// A cancel for another URL stops nothing and is no download request either.
+		start (new Intent (FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class).putExtra (FileDownloader.EXTRA_FROM_URI, "http://other/"));
+		assertEquals ("FileDownloader.broadcast.DOWNLOADED FileDownloader.broadcast.DOWNLOADED", heard ());
 	}
 }
