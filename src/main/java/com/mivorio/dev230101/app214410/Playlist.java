@@ -51,14 +51,15 @@ public class Playlist
 
 	public Playlist (PlaylistFile file, Context context)
 	{
-		id = file.id;
-		name = file.name;
-		description = file.description;
-		author = file.author;
-		artwork = file.artwork;
-		category = file.category;
-		folder = file.folder;
-		tracks.addAll (file.tracks);
+		Playlist stored = file.contents;
+		id = stored.id;
+		name = stored.name;
+		description = stored.description;
+		author = stored.author;
+		artwork = stored.artwork;
+		category = stored.category;
+		folder = stored.folder;
+		tracks.addAll (stored.tracks);
 		currentIndex = tracks.isEmpty () ? -1 : 0;
 	}
 
@@ -249,29 +250,17 @@ public class Playlist
 
 		volatile FileState state = FileState.PENDING;
 		long timestamp;
-		private String id;
-		private String name;
-		private String description;
-		private String author;
-		private String artwork;
-		private String category;
-		private String folder;
-		private final List<AudioItem> tracks = new ArrayList<> ();
+		// What the file holds: the playlist saved, or the one filled in as it loads.
+		private final Playlist contents;
 
 		PlaylistFile ()
 		{
+			contents = new Playlist ();
 		}
 
 		PlaylistFile (Playlist playlist)
 		{
-			id = playlist.id;
-			name = playlist.name;
-			description = playlist.description;
-			author = playlist.author;
-			artwork = playlist.artwork;
-			category = playlist.category;
-			folder = playlist.folder;
-			tracks.addAll (playlist.tracks);
+			contents = playlist;
 		}
 
 		boolean isCancelled ()
@@ -301,19 +290,19 @@ public class Playlist
 			try
 			{
 				JSONObject json = new JSONObject (text.toString ());
-				id = json.optString ("id", null);
-				name = json.optString ("name", null);
-				description = json.optString ("description", null);
-				author = json.optString ("author", null);
-				artwork = json.optString ("artwork", null);
-				category = json.optString ("category", null);
-				folder = json.optString ("folder", DEFAULT_FOLDER);
+				contents.id = json.optString ("id", null);
+				contents.name = json.optString ("name", null);
+				contents.description = json.optString ("description", null);
+				contents.author = json.optString ("author", null);
+				contents.artwork = json.optString ("artwork", null);
+				contents.category = json.optString ("category", null);
+				contents.folder = json.optString ("folder", DEFAULT_FOLDER);
 				timestamp = json.getLong ("timestamp");
 				JSONArray list = json.getJSONArray ("tracks");
 				for (int i = 0; i < list.length () && !isCancelled (); i++)
 				{
 					JSONObject track = list.getJSONObject (i);
-					tracks.add (new AudioItem (track.getString ("url"), track.optString ("title"), track.optString ("description"),
+					contents.tracks.add (new AudioItem (track.getString ("url"), track.optString ("title"), track.optString ("description"),
 							AudioItem.Kind.valueOf (track.optString ("kind", AudioItem.Kind.FILE.name ()))));
 				}
 			}
@@ -335,14 +324,15 @@ public class Playlist
 			try (OutputStream out = context.openFileOutput (filename, Context.MODE_PRIVATE))
 			{
 				JSONArray list = new JSONArray ();
-				for (AudioItem item : tracks)
+				for (AudioItem item : contents.tracks)
 				{
 					list.put (new JSONObject ().put ("url", item.url).put ("title", item.title)
 							.put ("description", item.description).put ("kind", item.kind.name ()));
 				}
 				timestamp = System.currentTimeMillis ();
-				JSONObject json = new JSONObject ().put ("id", id).put ("name", name).put ("description", description)
-						.put ("author", author).put ("artwork", artwork).put ("category", category).put ("folder", folder)
+				JSONObject json = new JSONObject ().put ("id", contents.id).put ("name", contents.name)
+						.put ("description", contents.description).put ("author", contents.author).put ("artwork", contents.artwork)
+						.put ("category", contents.category).put ("folder", contents.folder)
 						.put ("timestamp", timestamp).put ("tracks", list);
 				out.write (json.toString ().getBytes ("UTF-8"));
 				state = FileState.DONE;
