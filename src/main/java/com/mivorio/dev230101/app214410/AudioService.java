@@ -12,13 +12,15 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Plays the tracks of a playlist with a MediaPlayer: local tracks from the playlist's assets
- * folder, remote and live tracks streamed from their URL. It takes PLAY, PAUSE, STOP, REWIND and
+ * folder, remote tracks from their downloaded file when the cache holds one, others streamed from
+ * their URL. It takes PLAY, PAUSE, STOP, REWIND and
  * SKIP intents, is bound by the screens that show its state, and reports by local broadcast.
  */
 public class AudioService extends Service
@@ -45,6 +47,9 @@ public class AudioService extends Service
 	static final int STATE_PREPARING = 1;
 	static final int STATE_PLAYING = 2;
 	static final int STATE_PAUSED = 3;
+
+	// The cache file the screens share, whose map AudioCacheService registers under this name.
+	private static final String CACHE_FILENAME = "audio_cache.dat";
 
 	// The playlists loaded in this process, by id, for PLAY intents that name one.
 	private static final Map<String, Playlist> playlists = new ConcurrentHashMap<> ();
@@ -199,7 +204,7 @@ public class AudioService extends Service
 		{
 			return;
 		}
-		clearPending ();
+		forgetPendingPlay ();
 		pendingPlay = intent;
 		loadReceiver = new BroadcastReceiver ()
 		{
@@ -207,7 +212,7 @@ public class AudioService extends Service
 			public void onReceive (Context context, Intent loaded)
 			{
 				Intent play = pendingPlay;
-				clearPending ();
+				forgetPendingPlay ();
 				if (play != null && playlists.containsKey (play.getStringExtra (EXTRA_PLAYLIST_ID)))
 				{
 					onPlay (play);
@@ -223,12 +228,22 @@ public class AudioService extends Service
 		}
 		catch (PendingIntent.CanceledException e)
 		{
-			clearPending ();
+			forgetPendingPlay ();
 		}
 	}
 
-	// Forgets a PLAY intent that waits for its playlist.
+	// Forgets a PLAY intent that waits for its playlist, and returns the loaded track to its start.
 	public void clearPending ()
+	{
+		forgetPendingPlay ();
+		if (state == STATE_PLAYING || state == STATE_PAUSED)
+		{
+			player.seekTo (0);
+			broadcastPosition (0);
+		}
+	}
+
+	private void forgetPendingPlay ()
 	{
 		pendingPlay = null;
 		if (loadReceiver != null)
@@ -265,7 +280,7 @@ public class AudioService extends Service
 			}
 			else
 			{
-				player.setDataSource (item.url);
+				player.setDataSource (cachedPath (item.url));
 			}
 			player.prepareAsync ();
 		}
@@ -277,6 +292,14 @@ public class AudioService extends Service
 		broadcast (new Intent (BROADCAST_TRACK_CHANGED));
 		broadcast (new Intent (BROADCAST_NOW_PLAYING_TEXT_CHANGED));
 		setState (STATE_PREPARING);
+	}
+
+	// The downloaded file of a remote track when the cache holds it, else the track's URL.
+	private static String cachedPath (String url)
+	{
+		AudioCacheMap cache = AudioCacheService.getCache (CACHE_FILENAME);
+		String path = (cache != null && cache.isDownloaded (url)) ? cache.getPath (url) : "";
+		return (path.length () > 0 && new File (path).exists ()) ? path : url;
 	}
 
 	// A rewind or skip plays the new current track, unless nothing was playing: then it only tells the screens.
@@ -378,7 +401,7 @@ public class AudioService extends Service
 	@Override
 	public void onDestroy ()
 	{
-		clearPending ();
+		forgetPendingPlay ();
 		releasePlayer ();
 		super.onDestroy ();
 	}
@@ -423,7 +446,7 @@ public class AudioService extends Service
 	public boolean isStreaming ()
 	{
 		AudioItem item = getCurrentItem ();
-		return item != null && item.isRemote ();
+		return item != null && item.isRemote () && cachedPath (item.url).equals (item.url);
 	}
 
 	// The track being played or paused, or null when the player is idle.

@@ -6,8 +6,8 @@ import java.util.Collections;
 import java.util.Enumeration;
 
 /**
- * Network state as the machine's network interfaces report it. The loopback interface counts, as
- * a server on this machine is reachable through it.
+ * Network state as the machine's network interfaces report it. The loopback interface does not
+ * count, as it is always up.
  */
 public final class NetworkState {
     private NetworkState() {
@@ -27,7 +27,7 @@ public final class NetworkState {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
             if (interfaces != null) {
                 for (NetworkInterface networkInterface : Collections.list(interfaces)) {
-                    if (networkInterface.isUp() && ((!wifiOnly) || networkInterface.getName().startsWith("wl"))) {
+                    if (networkInterface.isUp() && !networkInterface.isLoopback() && ((!wifiOnly) || networkInterface.getName().startsWith("wl"))) {
                         return true;
                     }
                 }

@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -209,6 +211,8 @@ public class CacheTest
 		assertEquals ("remote", player.getPlaylist ().id);
 		assertEquals (url, player.getCurrentItem ().url);
 		assertTrue (cache ().isDownloaded (url));
+		MediaPlayer media = ReflectionHelpers.getField (player, "player");
+		assertEquals (DataSource.toDataSource (cache ().getPath (url)), shadowOf (media).getDataSource ());
 	}
 
 	@Test
@@ -277,11 +281,15 @@ public class CacheTest
 		host.settle ();
 		SoundboardService player = host.service (SoundboardService.class);
 		assertTrue (player.isPlaying ());
+		shadowOf (Looper.getMainLooper ()).idleFor (Duration.ofMillis (400));
 		menu (screen, 16, 0);
 		host.settle ();
 		assertTrue (player.isPaused ());
+		assertTrue (player.getPosition () >= 400);
 		menu (screen, 18, 0);
+		host.settle ();
 		assertEquals (0, cache ().getItem (url).progress);
+		assertEquals (0, player.getPosition ());
 		menu (screen, 17, 0);
 		host.settle ();
 		assertTrue (player.isIdle ());
@@ -340,8 +348,8 @@ public class CacheTest
 		menu (screen, 12, 0);
 		host.settle ();
 		start (cacheIntent ("SAVE_CACHE").putExtra (P + "extra.ONLY_IF_CHANGED", true));
-		// Changes count from the millisecond after the last save.
-		shadowOf (Looper.getMainLooper ()).idleFor (Duration.ofMillis (1));
+		// Changes count from the millisecond after the last save, on the real clock.
+		Thread.sleep (2);
 		host.service (AudioCacheService.class).setStatus (url, CacheItem.CacheStatus.PLAYING);
 		start (cacheIntent ("SAVE_CACHE").putExtra (P + "extra.ONLY_IF_CHANGED", true));
 		start (cacheIntent ("LOAD_CACHE"));
