@@ -60,6 +60,8 @@ public class AudioService extends Service
 	private Playlist playlist;
 	private MediaPlayer player;
 	private int state = STATE_IDLE;
+	// Whether the loaded remote track plays from its URL rather than from its downloaded file.
+	private boolean streaming;
 	// A PLAY intent waiting for its playlist to be loaded.
 	private Intent pendingPlay;
 	private BroadcastReceiver loadReceiver;
@@ -280,7 +282,9 @@ public class AudioService extends Service
 			}
 			else
 			{
-				player.setDataSource (cachedPath (item.url));
+				String source = cachedPath (item.url);
+				streaming = source.equals (item.url);
+				player.setDataSource (source);
 			}
 			player.prepareAsync ();
 		}
@@ -446,7 +450,7 @@ public class AudioService extends Service
 	public boolean isStreaming ()
 	{
 		AudioItem item = getCurrentItem ();
-		return item != null && item.isRemote () && cachedPath (item.url).equals (item.url);
+		return item != null && item.isRemote () && streaming;
 	}
 
 	// The track being played or paused, or null when the player is idle.
