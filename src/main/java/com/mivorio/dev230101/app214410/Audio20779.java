@@ -1895,7 +1895,8 @@ public class Audio20779 extends MivorioActivity
                     trackInfoTask = task;
                     try {
                         String url = item.url;
-                        String folder = playlist.folder;
+                        // A dialog restored before the playlist is back looks in the default folder.
+                        String folder = (playlist != null) ? playlist.folder : Playlist.DEFAULT_FOLDER;
                         // With folder "sounds" and url "a.mp3", the asset opened is
                         // "sounds/a.mp3". A null or empty folder uses the url alone.
                         String file = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;

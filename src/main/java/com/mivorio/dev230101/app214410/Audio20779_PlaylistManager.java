@@ -255,8 +255,9 @@ public class Audio20779_PlaylistManager extends IntentService {
 						// The old playlist is dropped from AudioService only after a new one
 						// exists, so a failed expansion keeps the old one registered.
 						setStatus(LoadStatus.EXPANDED);
-						// remove the old playlist from the service
+						// replace the old playlist in the service with the new one
 						AudioService.removePlaylist(oldPlaylist);
+						AudioService.addPlaylist(newPlaylist);
 						
 						// broadcast fresh playlist expanded if one was expanded
 						if (newPlaylist != null)
@@ -337,6 +338,11 @@ public class Audio20779_PlaylistManager extends IntentService {
 						// pre-existing file is too old, so don't use
 						setStatus(LoadStatus.STALE);
 					}
+				}
+				else if (!playlistFile.isCancelled())
+				{
+					// the file failed without an exception
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

@@ -50,6 +50,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int downloadCount;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     // URLs whose downloads have been started and not yet finished
     private Set<String> pendingUrls;
     private AudioCacheSaverReceiver saverReceiver;
@@ -230,6 +231,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(filename, map);
             intent.putExtra("com.mivorio.dev230101.app214410.extra.FILENAME", filename);
             this.savingFilename = filename;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -849,7 +851,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev230101.app214410.AudioCache.broadcast.ERROR");
                         broadcast.addCategory("android.intent.category.DEFAULT");
-                        broadcast.putExtra("com.mivorio.dev230101.app214410.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.mivorio.dev230101.app214410.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.mivorio.dev230101.app214410.extra.FILE", fromUri);
                         service.localBroadcastManager.sendBroadcast(broadcast);
                     } else {
                         AudioCacheService.this.broadcastGenericError();
@@ -888,6 +891,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheService.this.pendingLoad = "";
                         }
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+                        AudioCacheService.this.broadcastLoaded(filename);
+                        AudioCacheService.this.loadingFilename = "";
+                    } else if (filename.equals(AudioCacheService.this.loadingFilename)) {
+                        // Another file's map is registered by the loader, and only its end is told.
                         AudioCacheService.this.broadcastLoaded(filename);
                         AudioCacheService.this.loadingFilename = "";
                     }
@@ -939,10 +946,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
             if ("com.mivorio.dev230101.app214410.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev230101.app214410.extra.FILENAME");
-                // Only the save this service started is acknowledged. lastSaveTime is stamped on
-                // arrival of SAVED, not when the save began.
+                // Only the save this service started is acknowledged. lastSaveTime is the time the
+                // save began, so a change made while it was writing is saved next time.
                 if ((filename != null) && (filename.equals(AudioCacheService.this.savingFilename))) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService service = AudioCacheService.this;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev230101.app214410.AudioCache.broadcast.SAVED");

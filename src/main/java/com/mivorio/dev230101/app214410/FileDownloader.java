@@ -47,7 +47,9 @@ public class FileDownloader extends IntentService
 	 */
 	private volatile String url = null;
 	private volatile boolean cancelled = false;
-	ProgressListener progressListener = null;
+	// Set once onStartCommand has broadcast the cancel, so it is not broadcast again.
+	private volatile boolean cancelReported = false;
+	volatile ProgressListener progressListener = null;
 	private volatile long timestamp = 0;
 
 	public FileDownloader ()
@@ -106,6 +108,7 @@ public class FileDownloader extends IntentService
 
 					// Reports the last URL handled, which is null if no download has started yet.
 					sendCancelled (url, intent);
+					cancelReported = true;
 
 					stopSelf ();
 				}
@@ -141,10 +144,13 @@ public class FileDownloader extends IntentService
 		// Download the file.
 		File destinationFile = download (url, toPath, acceptHeader, mimeTypes, overwrite, intent);
 
-		// Check for cancellation.
+		// Check for cancellation, which is broadcast here unless onStartCommand has done it.
 		if (cancelled)
 		{
-			sendCancelled (url, intent);
+			if (!cancelReported)
+			{
+				sendCancelled (url, intent);
+			}
 			return;
 		}
 
@@ -181,7 +187,7 @@ public class FileDownloader extends IntentService
 		Intent cancelledIntent = new Intent ();
 		cancelledIntent.setAction (BROADCAST_CANCELLED);
 		cancelledIntent.addCategory (Intent.CATEGORY_DEFAULT);
-		if (intent != null)
+		if (intent != null && intent.getExtras () != null)
 		{
 			cancelledIntent.putExtras (intent.getExtras ());
 		}
@@ -194,7 +200,7 @@ public class FileDownloader extends IntentService
 		Intent errorIntent = new Intent ();
 		errorIntent.setAction (BROADCAST_ERROR);
 		errorIntent.addCategory (Intent.CATEGORY_DEFAULT);
-		if (intent != null)
+		if (intent != null && intent.getExtras () != null)
 		{
 			errorIntent.putExtras (intent.getExtras ());
 		}
@@ -277,6 +283,7 @@ public class FileDownloader extends IntentService
 			// Assigned before the download starts so that a cancel arriving now can flag it. It
 			// gets its own copy of the request intent.
 			progressListener = new ProgressListener (fromUri, new Intent (intent));
+			progressListener.cancelled = cancelled;
 
 			//noinspection SpellCheckingInspection
 			HttpDownloader.download (fromUri, destinationFile, acceptHeader, unacceptableMimeTypes, progressListener);
@@ -308,7 +315,7 @@ public class FileDownloader extends IntentService
 		private long totalBytes;
 		private String url;
 		private Intent originalIntent;
-		boolean cancelled = false;
+		volatile boolean cancelled = false;
 
 		ProgressListener (String url, Intent originalIntent)
 		{

@@ -122,7 +122,8 @@ public class AudioCacheMapTest
 		broadcast ("FileDownloader.broadcast.ERROR", "FROM_URI", B, "AUDIO_CACHE_FILENAME", "a.dat", "ERROR_MESSAGE", "gone");
 		assertTrue (shadowOf (service).isForegroundStopped ());
 		assertEquals (CacheItem.CacheStatus.ERROR, service.getItem (B).status);
-		assertEquals ("gone", errors.get (0).getStringExtra (P + "extra.FILE"));
+		assertEquals ("gone", errors.get (0).getStringExtra (P + "extra.ERROR_MESSAGE"));
+		assertEquals (B, errors.get (0).getStringExtra (P + "extra.FILE"));
 		List<Intent> started = shadowOf (app).getAllStartedServices ();
 		Intent save = started.get (started.size () - 1);
 		assertEquals (AudioCacheSaver.class.getName (), save.getComponent ().getClassName ());

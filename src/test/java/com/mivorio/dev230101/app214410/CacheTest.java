@@ -360,8 +360,11 @@ public class CacheTest
 				.putExtra (FileDownloader.EXTRA_TO_PATH, tmp.newFolder ().getPath ()).putExtra (P + "extra.AUDIO_CACHE_FILENAME", "other.dat"));
 		assertTrue (AudioCacheMap.load (host.app.getFileStreamPath ("other.dat")).isDownloaded (other));
 		assertFalse (cache ().contains (other));
+		// Loading other.dat is reported each time, though it is not the active cache.
+		start (cacheIntent ("LOAD_CACHE").putExtra (P + "extra.FILENAME", "other.dat"));
+		start (cacheIntent ("LOAD_CACHE").putExtra (P + "extra.FILENAME", "other.dat"));
 		assertEquals ("AudioCache.broadcast.DOWNLOADED AudioCache.broadcast.SAVED AudioCache.broadcast.SAVED "
-				+ "AudioCache.broadcast.LOADED AudioCache.broadcast.DOWNLOADED", heard ());
+				+ "AudioCache.broadcast.LOADED AudioCache.broadcast.DOWNLOADED AudioCache.broadcast.LOADED AudioCache.broadcast.LOADED", heard ());
 	}
 
 	@Test
@@ -382,7 +385,7 @@ public class CacheTest
 	@Test
 	public void downloaderNamesFilesInDirectoriesAndKeepsExistingOnes () throws Exception
 	{
-		listen (() -> {}, "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.ERROR");
+		listen (() -> {}, "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.ERROR", "FileDownloader.broadcast.CANCELLED");
 		File directory = tmp.newFolder ();
 		Intent named = fetch (url, directory, true);
 		assertEquals (new File (directory, "bell.wav").getPath (), named.getStringExtra (FileDownloader.EXTRA_TO_PATH));
@@ -393,6 +396,8 @@ public class CacheTest
 		assertEquals (3, existing.length ());
 		// A cancel for another URL stops nothing and is no download request either.
 		start (new Intent (FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class).putExtra (FileDownloader.EXTRA_FROM_URI, "http://other/"));
-		assertEquals ("FileDownloader.broadcast.DOWNLOADED FileDownloader.broadcast.DOWNLOADED", heard ());
+		// A bare cancel, with no extras, stops whatever runs.
+		start (new Intent (FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class));
+		assertEquals ("FileDownloader.broadcast.DOWNLOADED FileDownloader.broadcast.DOWNLOADED FileDownloader.broadcast.CANCELLED", heard ());
 	}
 }

@@ -166,6 +166,9 @@ public class StoredPlaylistTest
 		host.settle ();
 		assertNull (refresh.getActionView ());
 		assertEquals ("Bell, Chime, Buzz", rows (screen));
+		// The player knows the expanded playlist in place of the old one.
+		Playlist expanded = ReflectionHelpers.getField (screen, "playlist");
+		assertTrue (ReflectionHelpers.<java.util.Map<String, Playlist>>getStaticField (AudioService.class, "playlists").containsValue (expanded));
 
 		screen.onOptionsItemSelected (refresh);
 		// The playlist handed to the manager is lost (as when the process restarts), so it reports ERROR_EXPANDING.

@@ -203,6 +203,21 @@ public class TrackInfoTest
 	}
 
 	@Test
+	public void assetInfoAskedAgainWhileTheStoredPlaylistReloads () throws Exception
+	{
+		select (open ("bell.wav", "Stored Bell", "", "FILE"), 0);
+		controller.recreate ();
+		// Android prepares again the progress dialog that was up, before the playlist is back.
+		controller.get ().showDialog (3);
+		for (int i = 0; i < 500 && !infoShowing (); i++)
+		{
+			host.settle ();
+			Thread.sleep (10);
+		}
+		assertEquals ("Stored Bell\n\nBell tone", text (ShadowDialog.getLatestDialog (), R.id.title_text));
+	}
+
+	@Test
 	public void shoutcastStatusLineParsing ()
 	{
 		ShoutcastInfo info = ShoutcastInfo.parse ("<HTML><body>12,1,30,100,9,128,Band, The - Song</body></html>");
