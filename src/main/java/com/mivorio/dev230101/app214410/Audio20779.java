@@ -228,8 +228,8 @@ public class Audio20779 extends MivorioActivity
             // The binder must be a ServiceBinder, or the cast throws ClassCastException.
             // service.get() may yield null, in which case the playlist handling below is skipped
             // and only the bound flag is set.
-            ServiceBinder pce = (ServiceBinder)binder;
-            audioService = (AudioService)pce.service.get();
+            ServiceBinder serviceBinder = (ServiceBinder)binder;
+            audioService = (AudioService)serviceBinder.service.get();
             serviceBound = true;
             initSeekBar();
             if (playlist != null && audioService != null) {
@@ -287,8 +287,8 @@ public class Audio20779 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            ServiceBinder pce = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)pce.service.get();
+            ServiceBinder serviceBinder = (ServiceBinder)binder;
+            cacheService = (AudioCacheService)serviceBinder.service.get();
             cacheBound = true;
 
             // Switch the service over to the shared cache file, saving
@@ -380,8 +380,8 @@ public class Audio20779 extends MivorioActivity
                 }
                 text = trackTitle;
             } else {
-                String story = item.url;
-                if (story != null && story.length() > 0) {
+                String url = item.url;
+                if (url != null && url.length() > 0) {
                     text = item.url;
                 }
             }
@@ -714,11 +714,11 @@ public class Audio20779 extends MivorioActivity
     private void setAsRingtone(int sourceIndex, int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem d = playlist.isValid(sourceIndex)
+                AudioItem track = playlist.isValid(sourceIndex)
                     ? playlist.itemAt(sourceIndex)
                     : null;
-                if (d != null) {
-                    if (d.kind.isLive()) {
+                if (track != null) {
+                    if (track.kind.isLive()) {
                         Toast.makeText(this, 
                             getString(R.string.unable_to_set_live_stream, 
                                 soundTypeLabel(soundType)), 
@@ -729,7 +729,7 @@ public class Audio20779 extends MivorioActivity
                             Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.dev230101.app214410.SetRingtoneService.AUDIO_ITEM", d);
+                        intent.putExtra("com.mivorio.dev230101.app214410.SetRingtoneService.AUDIO_ITEM", track);
                         intent.putExtra("com.mivorio.dev230101.app214410.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev230101.app214410.SetRingtoneService.RINGTONE_TYPE", soundType);
 
@@ -930,15 +930,15 @@ public class Audio20779 extends MivorioActivity
     private void saveScrollPosition() {
         if (layoutManager != null) {
             // NO_POSITION (-1), returned when no row is fully visible, is saved as 0.
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == RecyclerView.NO_POSITION) {
-                i = 0;
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                position = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", position);
                     editor.commit();
                 }
             }
@@ -996,10 +996,10 @@ public class Audio20779 extends MivorioActivity
     }
 
     private boolean hasTelephony() {
-        TelephonyManager t = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // Without a TelephonyManager, the device is treated as phone-capable, so the ringtone
         // option stays offered.
-        return (t != null) ? (t.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) : true;
+        return (telephonyManager != null) ? (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) : true;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1057,9 +1057,9 @@ public class Audio20779 extends MivorioActivity
         // Group IDs 1 to 4 match the cases in onContextItemSelected. The item ID carries the track
         // index. The ringtone entry is offered only on devices with telephony.
         if (playlist != null && playlist.isValid(trackIndex)) {
-            AudioItem d = playlist.itemAt(trackIndex);
-            if (d != null) {
-                menu.setHeaderTitle(d.title);
+            AudioItem track = playlist.itemAt(trackIndex);
+            if (track != null) {
+                menu.setHeaderTitle(track.title);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1332,9 +1332,9 @@ public class Audio20779 extends MivorioActivity
         // loader for gettingTrackItem.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem d = playlist.itemAt(itemId);
-                if (d != null) {
-                    gettingTrackItem = d;
+                AudioItem track = playlist.itemAt(itemId);
+                if (track != null) {
+                    gettingTrackItem = track;
                     showDialog(3);
                 }
             }
@@ -1374,9 +1374,9 @@ public class Audio20779 extends MivorioActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem n = playlist.itemAt(itemId);
-                        if (n != null) {
-                            String text = describeItem(n);
+                        AudioItem track = playlist.itemAt(itemId);
+                        if (track != null) {
+                            String text = describeItem(track);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, ActivityLabels.label(this, activityIndex));
                             }
@@ -1403,11 +1403,11 @@ public class Audio20779 extends MivorioActivity
             case 11: {
                 // Download the track, then play it.
                 if (playlist != null) {
-                    AudioItem d = playlist.itemAt(itemId);
-                    if (d != null && d.isDownloadable() && !d.kind.isLive()) {
+                    AudioItem track = playlist.itemAt(itemId);
+                    if (track != null && track.isDownloadable() && !track.kind.isLive()) {
                         int autoplayId = IdGenerator.next();
                         Playlist selectedPlaylist = playlist;
-                        String title = d.title;
+                        String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev230101.app214410.audio.action.PLAY", null, this,
                             AudioService.class);
                         playIntent.putExtra("com.mivorio.dev230101.app214410.extra.TRACK_INDEX", itemId);
@@ -1427,11 +1427,11 @@ public class Audio20779 extends MivorioActivity
                         PendingIntent autoplayIntent = PendingIntent.getService(this, autoplayId, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(d.url, false, true, autoplayIntent);
+                                cacheService.download(track.url, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev230101.app214410.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev230101.app214410.extra.FROM_URI", d.url);
+                                intent.putExtra("com.mivorio.dev230101.app214410.extra.FROM_URI", track.url);
                                 intent.putExtra("com.mivorio.dev230101.app214410.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev230101.app214410.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
@@ -1448,16 +1448,16 @@ public class Audio20779 extends MivorioActivity
             case 12: {
                 // Queue the track for download.
                 if (playlist != null) {
-                    AudioItem d = playlist.itemAt(itemId);
-                    if (d != null && d.isDownloadable() && !d.kind.isLive()) {
+                    AudioItem track = playlist.itemAt(itemId);
+                    if (track != null && track.isDownloadable() && !track.kind.isLive()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev230101.app214410.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev230101.app214410.extra.FROM_URI", d.url);
+                            intent.putExtra("com.mivorio.dev230101.app214410.extra.FROM_URI", track.url);
                             intent.putExtra("com.mivorio.dev230101.app214410.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(d.url);
+                            cacheService.download(track.url);
                         }
                     }
                 }
@@ -1466,10 +1466,10 @@ public class Audio20779 extends MivorioActivity
             case 13: {
                 // Cancel a queued or running download.
                 if (playlist != null && cacheService != null) {
-                    AudioItem d = playlist.itemAt(itemId);
-                    if (d != null) {
+                    AudioItem track = playlist.itemAt(itemId);
+                    if (track != null) {
                         AudioCacheService service = cacheService;
-                        String url = d.url;
+                        String url = track.url;
                         if (service.cacheMap != null && url != null && url.length() > 0) {
                             CacheItem.CacheStatus status = service.cacheMap.getItem(url).status;
                             // Only queued or running downloads are cancelled. The timestamp and
@@ -1542,15 +1542,15 @@ public class Audio20779 extends MivorioActivity
             case 19: {
                 // Delete the downloaded file.
                 if (playlist != null) {
-                    AudioItem d = playlist.itemAt(itemId);
-                    if (d != null) {
+                    AudioItem track = playlist.itemAt(itemId);
+                    if (track != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev230101.app214410.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev230101.app214410.extra.FROM_URI", d.url);
+                            intent.putExtra("com.mivorio.dev230101.app214410.extra.FROM_URI", track.url);
                             startService(intent);
                         } else {
-                            cacheService.delete(d.url);
+                            cacheService.delete(track.url);
                         }
                     }
                 }
@@ -1635,12 +1635,12 @@ public class Audio20779 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio20779/playlist_0";
                 expander.state = Playlist.PlaylistExpander.ExpandState.RESOURCES;
-                Resources r = getResources();
+                Resources resources = getResources();
                 expander.expand(
-                    r.getStringArray(R.array.Audio20779_track_files),
-                    r.getStringArray(R.array.Audio20779_track_titles),
-                    r.getStringArray(R.array.Audio20779_track_descriptions),
-                    r.getStringArray(R.array.Audio20779_track_types)
+                    resources.getStringArray(R.array.Audio20779_track_files),
+                    resources.getStringArray(R.array.Audio20779_track_titles),
+                    resources.getStringArray(R.array.Audio20779_track_descriptions),
+                    resources.getStringArray(R.array.Audio20779_track_types)
                 );
 
                 expander.type = Playlist.PlaylistType.MANUAL;
@@ -2010,12 +2010,12 @@ public class Audio20779 extends MivorioActivity
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem n = audioService.getCurrentItem();
-                    if (n != null && n.isRemote()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += n.url;
+                        text += track.url;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
                     text = describeItem(playlist.itemAt(playlist.currentIndex()));
@@ -2436,14 +2436,14 @@ public class Audio20779 extends MivorioActivity
                     }
                     int n = activity.playlist.size();
                     for (int i=0; i<n && !isCancelled(); ++i) {
-                        AudioItem d = activity.playlist.itemAt(i);
-                        if (d != null) {
-                            String url = d.url;
+                        AudioItem track = activity.playlist.itemAt(i);
+                        if (track != null) {
+                            String url = track.url;
                             boolean urlIsCurrentItem = false;
-                            if (currentItem != null && d.url != null && currentItem.url != null) {
+                            if (currentItem != null && track.url != null && currentItem.url != null) {
                                 // URLs are compared after normalizeUrl and without case, so two
                                 // spellings of the same address both count as the current item.
-                                urlIsCurrentItem = AudioItem.normalizeUrl(d.url).equalsIgnoreCase(AudioItem.normalizeUrl(currentItem.url));
+                                urlIsCurrentItem = AudioItem.normalizeUrl(track.url).equalsIgnoreCase(AudioItem.normalizeUrl(currentItem.url));
                             }
 
                             // If it's in the cache, update its kept status.
@@ -2478,8 +2478,8 @@ public class Audio20779 extends MivorioActivity
                                 // Queued entries are only requeued while on Wi-Fi, and never for
                                 // live or non-downloadable items.
                                 if (wifiConnected && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (d.isDownloadable() && !d.kind.isLive()) {
-                                        activity.cacheService.download(d.url);
+                                    if (track.isDownloadable() && !track.kind.isLive()) {
+                                        activity.cacheService.download(track.url);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     // An entry still marked PLAYING or STREAMING is marked STOPPED
@@ -2515,9 +2515,9 @@ public class Audio20779 extends MivorioActivity
                     // Play-state entries are left as they are.
                     int n = activity.playlist.size();
                     for (int i=0; i<n && !isCancelled(); ++i) {
-                        AudioItem d = activity.playlist.itemAt(i);
-                        if (d != null) {
-                            String url = d.url;
+                        AudioItem track = activity.playlist.itemAt(i);
+                        if (track != null) {
+                            String url = track.url;
 
                             // If it's in the cache, update its kept status.
                             if (activity.cacheService.contains(url)) {

@@ -36,7 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * This resource id serves as the notification id. startForeground and the progress updates use
      * the same id, so both change one notification.
      */
-    private static final int NOTIFICATION_CHANNEL_ID = R.id.audio_download_notification;
+    private static final int NOTIFICATION_ID = R.id.audio_download_notification;
     private static final String NOTIFICATION_CHANNEL = "audio_cache";
     private static final int DEFAULT_CACHE_SIZE = 1024;
     /**
@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void showForeground(Notification notification) {
         this.downloadCount += 1;
-        startForeground(NOTIFICATION_CHANNEL_ID, notification);
+        startForeground(NOTIFICATION_ID, notification);
     }
 
     /**
@@ -826,7 +826,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String name = toPath != null ? AudioCacheService.fileName(toPath) : "";
                     // Updates the same notification that startForeground posted.
                     Notification notification = AudioCacheService.this.notificationBuilder().setContentText(name).setProgress((int) totalBytes, (int) progressBytes, false).build();
-                    AudioCacheService.this.notificationManager.notify(AudioCacheService.NOTIFICATION_CHANNEL_ID, notification);
+                    AudioCacheService.this.notificationManager.notify(AudioCacheService.NOTIFICATION_ID, notification);
                 }
                 return;
             }
