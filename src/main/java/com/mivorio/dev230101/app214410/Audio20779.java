@@ -42,7 +42,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -667,7 +666,7 @@ public class Audio20779 extends MivorioActivity
     private void setStatusText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -689,7 +688,7 @@ public class Audio20779 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.itemAt(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.itemAt(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
@@ -906,7 +905,7 @@ public class Audio20779 extends MivorioActivity
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1022,7 +1021,7 @@ public class Audio20779 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1297,7 +1296,7 @@ public class Audio20779 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.show(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1569,7 +1568,7 @@ public class Audio20779 extends MivorioActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio20779_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1593,7 +1592,7 @@ public class Audio20779 extends MivorioActivity
             // Key names such as "LastBad7Html" must match those written in onSaveInstanceState
             // exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
                 rebuildPlaylist = true;
             }
@@ -1662,7 +1661,7 @@ public class Audio20779 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         bindService(new Intent("com.mivorio.dev230101.app214410.AudioCache.action.START", null, this, AudioCacheService.class),
             cacheConnection, BIND_AUTO_CREATE);
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.show(this, findViewById(R.id.contentAdLayout));
         // The rotation is stored for onPause, which uses it to tell a rotation from leaving the
         // screen.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1704,7 +1703,7 @@ public class Audio20779 extends MivorioActivity
                 TextView text;
 
                 // Title
-                text = (TextView)trackInfoView.findViewById(R.id.title_text);
+                text = trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
                     text.setText((trackTitle != null && trackTitle.length() > 0) ? trackTitle : getString(R.string.track_has_no_title));
                 }
@@ -1714,7 +1713,7 @@ public class Audio20779 extends MivorioActivity
                 // Artist
                 heading = trackInfoView.findViewById(R.id.artist_heading);
                 line = trackInfoView.findViewById(R.id.artist_line);
-                text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                text = trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1741,7 +1740,7 @@ public class Audio20779 extends MivorioActivity
                 // Album
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView)trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1768,7 +1767,7 @@ public class Audio20779 extends MivorioActivity
                 //Year
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView)trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1795,7 +1794,7 @@ public class Audio20779 extends MivorioActivity
                 //Shoutcast
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1822,7 +1821,7 @@ public class Audio20779 extends MivorioActivity
                 //trackDescription
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView)trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1833,7 +1832,7 @@ public class Audio20779 extends MivorioActivity
                     if (text != null) {
                         text.setText(trackDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                         if (scroller != null) {
                             // The scroll is posted so it runs after layout. An immediate scrollTo
                             // on unmeasured content would have no effect.

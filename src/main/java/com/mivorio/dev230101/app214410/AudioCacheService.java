@@ -706,7 +706,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     download(intent.getStringExtra("com.mivorio.dev230101.app214410.extra.FROM_URI"),
                             intent.getBooleanExtra("com.mivorio.dev230101.app214410.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.mivorio.dev230101.app214410.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.mivorio.dev230101.app214410.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.mivorio.dev230101.app214410.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.mivorio.dev230101.app214410.AudioCache.action.DELETE")) {
                     delete(intent.getStringExtra("com.mivorio.dev230101.app214410.extra.FROM_URI"));
                 }
@@ -788,7 +788,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.cacheMap.setDownloaded(fromUri, true);
                         AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev230101.app214410.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev230101.app214410.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev230101.app214410.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1005,7 +1005,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((key != null) && (key.length() > 0)) {
                     String path = intent.getStringExtra("com.mivorio.dev230101.app214410.extra.PATH");
                     if (intent.getBooleanExtra("com.mivorio.dev230101.app214410.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev230101.app214410.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev230101.app214410.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
