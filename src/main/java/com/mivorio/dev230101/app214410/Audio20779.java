@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -292,22 +291,21 @@ public class Audio20779 extends MivorioActivity
 
             // Switch the service over to the shared cache file, saving
             // the one it has open, if any.
-            AudioCacheService service = cacheService;
             String cacheFile = "audio_cache.dat";
             if (cacheFile.length() > 0) {
-                if (service.cacheMap != null) {
-                    if (!cacheFile.equals(service.currentFile)) {
-                        if (service.currentFile == null || service.currentFile.length() <= 0) {
-                            service.switchCache(cacheFile, true);
+                if (cacheService.cacheMap != null) {
+                    if (!cacheFile.equals(cacheService.currentFile)) {
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.switchCache(cacheFile, true);
                         } else {
                             // The saver reads the map from the registry once it runs, so the
                             // old file's map stays registered.
-                            service.saveCache(service.currentFile);
-                            service.switchCache(cacheFile, false);
+                            cacheService.saveCache(cacheService.currentFile);
+                            cacheService.switchCache(cacheFile, false);
                         }
                     }
                 } else {
-                    service.switchCache(cacheFile, false);
+                    cacheService.switchCache(cacheFile, false);
                 }
             }
 
@@ -316,12 +314,12 @@ public class Audio20779 extends MivorioActivity
             // The screen's own cache file is handed to AudioCacheLoader with MERGE_AND_DELETE set.
             // The isMerged check keeps this to once, and the name comparison keeps the open file
             // from being merged into itself.
-            if (moduleCacheFile.length() > 0 && !AudioCacheService.isNotFound(service, moduleCacheFile)
-                    && !moduleCacheFile.equals(service.currentFile)) {
-                Intent intent = new Intent(service, AudioCacheLoader.class);
+            if (moduleCacheFile.length() > 0 && !AudioCacheService.isNotFound(cacheService, moduleCacheFile)
+                    && !moduleCacheFile.equals(cacheService.currentFile)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.mivorio.dev230101.app214410.extra.FILENAME", moduleCacheFile);
                 intent.putExtra("com.mivorio.dev230101.app214410.extra.MERGE_AND_DELETE", true);
-                service.startService(intent);
+                cacheService.startService(intent);
             }
             updateCacheStatus();
         }
@@ -1187,10 +1185,8 @@ public class Audio20779 extends MivorioActivity
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -1271,10 +1267,7 @@ public class Audio20779 extends MivorioActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1467,21 +1460,20 @@ public class Audio20779 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.itemAt(itemId);
                     if (track != null) {
-                        AudioCacheService service = cacheService;
                         String url = track.url;
-                        if (service.cacheMap != null && url != null && url.length() > 0) {
-                            CacheItem.CacheStatus status = service.cacheMap.getItem(url).status;
+                        if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+                            CacheItem.CacheStatus status = cacheService.cacheMap.getItem(url).status;
                             // Only queued or running downloads are cancelled. The timestamp and
                             // cache file name travel with the request to FileDownloader.
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.mivorio.dev230101.app214410.FileDownloader.action.CANCEL",
-                                    null, service.getApplicationContext(), FileDownloader.class);
+                                    null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.mivorio.dev230101.app214410.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.mivorio.dev230101.app214410.extra.TIMESTAMP",
                                     System.currentTimeMillis());
                                 cancelIntent.putExtra("com.mivorio.dev230101.app214410.extra.AUDIO_CACHE_FILENAME",
-                                    service.currentFile);
-                                service.startService(cancelIntent);
+                                    cacheService.currentFile);
+                                cacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1875,7 +1867,7 @@ public class Audio20779 extends MivorioActivity
                         };
                         ShoutcastLoader task = new ShoutcastLoader(onTaskCompleted);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(item.url);
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -1902,7 +1894,7 @@ public class Audio20779 extends MivorioActivity
                         // openFd throws IOException when the asset is missing or stored
                         // compressed. The catch then shows the item with empty info instead of
                         // leaving the progress dialog up.
-                        task.execute(new AssetFileDescriptor[] { getAssets().openFd(file) });
+                        task.execute(getAssets().openFd(file));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1921,7 +1913,7 @@ public class Audio20779 extends MivorioActivity
                 }
                 HtmlLoader task = new HtmlLoader(onTaskCompleted);
                 trackInfoTask = task;
-                task.execute(new String[] { item.url });
+                task.execute(item.url);
                 return;
             }
             // With no item to fetch, the progress dialog is removed in a posted runnable, after
@@ -2029,12 +2021,10 @@ public class Audio20779 extends MivorioActivity
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode sm = Playlist.ShuffleMode.SHUFFLE;
                 handled = false;
                 break;
             }
@@ -2546,8 +2536,6 @@ public class Audio20779 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return modified;
         }

@@ -70,7 +70,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 AudioCacheService.this.broadcastDeleted(fromUri, toPath);
                 return;
             }
-            AudioCacheService.this.broadcastError(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{toPath}));
+            AudioCacheService.this.broadcastError(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, toPath));
         }
     };
     AudioCacheMap cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteCallback);
@@ -80,13 +80,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Every status change stamps lastChangeTime, so hasChanges triggers a save when
             // downloads drain or the service stops.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService service = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev230101.app214410.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.mivorio.dev230101.app214410.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev230101.app214410.extra.FILE", fromUri);
-            service.localBroadcastManager.sendBroadcast(intent);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.externalStatusListener != null) {
                 AudioCacheService.this.externalStatusListener.onStatusChanged(fromUri, status);
             }
@@ -180,7 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public final void onDeleteResult(boolean deleted) {
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 }
                 // Marks the file so isNotFound reports it as merged from now on. The registry
                 // entry is dropped so getCache no longer returns the merged-away map.
@@ -405,9 +404,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 AudioCacheService.this.broadcastDeleted(fromUri, path);
                                 return;
                             }
-                            AudioCacheService.this.broadcastError(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                            AudioCacheService.this.broadcastError(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 } else {
                     // The file is already missing, so only the flags are reset, and synchronously.
                     this.cacheMap.setDownloaded(fromUri, false);
@@ -621,7 +620,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSaver(this.currentFile, this.cacheMap);
         }
     }
@@ -727,15 +725,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return "";
         }
         int i = path.lastIndexOf('/');
-        int j = i;
         if (i < 0) {
-            j = path.lastIndexOf('\\');
+            i = path.lastIndexOf('\\');
         }
-        i = j;
-        if (j >= 0) {
-            i = j + 1;
-            path = path.substring(i);
-            return path;
+        if (i >= 0) {
+            return path.substring(i + 1);
         }
         return path;
     }
@@ -771,13 +765,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String toPath = intent.getStringExtra("com.mivorio.dev230101.app214410.extra.TO_PATH");
                     AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                     AudioCacheService.this.addPending(fromUri);
-                    AudioCacheService service = AudioCacheService.this;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev230101.app214410.AudioCache.broadcast.DOWNLOADING");
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     broadcast.putExtra("com.mivorio.dev230101.app214410.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.mivorio.dev230101.app214410.extra.TO_PATH", toPath);
-                    service.localBroadcastManager.sendBroadcast(broadcast);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
             if ("com.mivorio.dev230101.app214410.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -847,13 +840,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.mivorio.dev230101.app214410.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                        AudioCacheService service = AudioCacheService.this;
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev230101.app214410.AudioCache.broadcast.ERROR");
                         broadcast.addCategory("android.intent.category.DEFAULT");
                         broadcast.putExtra("com.mivorio.dev230101.app214410.extra.ERROR_MESSAGE", errorMessage);
                         broadcast.putExtra("com.mivorio.dev230101.app214410.extra.FILE", fromUri);
-                        service.localBroadcastManager.sendBroadcast(broadcast);
+                        AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
                     } else {
                         AudioCacheService.this.broadcastGenericError();
                     }
@@ -950,12 +942,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // save began, so a change made while it was writing is saved next time.
                 if ((filename != null) && (filename.equals(AudioCacheService.this.savingFilename))) {
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
-                    AudioCacheService service = AudioCacheService.this;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev230101.app214410.AudioCache.broadcast.SAVED");
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     broadcast.putExtra("com.mivorio.dev230101.app214410.extra.FILENAME", filename);
-                    service.localBroadcastManager.sendBroadcast(broadcast);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
                     AudioCacheService.this.savingFilename = "";
                     // A queued load starts only after the save ends, whatever the outcome, so the
                     // two never run for the file at the same time.
