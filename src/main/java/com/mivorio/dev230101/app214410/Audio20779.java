@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -467,7 +468,7 @@ public class Audio20779 extends MivorioActivity
 
     /**
      * Starts an asynchronous load of PLAYLIST_FILENAME. The result comes back as a PlaylistManager
-     * broadcast. Callers pass 86400000 ms (24 × 60 × 60 × 1000, one day) or 0.
+     * broadcast. Callers pass DateUtils.DAY_IN_MILLIS (one day) or 0.
      */
     private void loadPlaylist(long maxAgeInMillis) {
         Intent intent = new Intent("com.mivorio.dev230101.app214410.Audio20779.PlaylistManager.action.LOAD", null, this,
@@ -986,7 +987,7 @@ public class Audio20779 extends MivorioActivity
     private boolean canWriteSettings() {
         // From API 23 on, writing system settings needs a separate user grant. Earlier versions
         // need no grant, so this returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1372,9 +1373,9 @@ public class Audio20779 extends MivorioActivity
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, ActivityLabels.label(this, activityIndex));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1618,8 +1619,8 @@ public class Audio20779 extends MivorioActivity
                 needRefreshAction = true;
 
                 // A rebuild after the track info dialog or a pending fetch passes a max age of 0
-                // instead of 86400000.
-                loadPlaylist(!showingTrackInfo && !rebuildPlaylist ? 86400000L : 0L);
+                // instead of one day.
+                loadPlaylist(!showingTrackInfo && !rebuildPlaylist ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // With no stored playlist, one is built synchronously from the four resource
                 // arrays and shown at once.
@@ -2014,9 +2015,9 @@ public class Audio20779 extends MivorioActivity
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, ActivityLabels.label(this, activityIndex));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 break;
             }
@@ -2085,7 +2086,7 @@ public class Audio20779 extends MivorioActivity
                 return;
             }
             if (loadStatus == LoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

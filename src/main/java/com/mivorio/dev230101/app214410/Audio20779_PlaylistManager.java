@@ -105,7 +105,7 @@ public class Audio20779_PlaylistManager extends IntentService {
 		LoadStatus value = LoadStatus.UNKNOWN;
 		// The status lives in shared preferences rather than only in the field, so it can be read
 		// without a reference to the running service.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(LOAD_MANAGER_PREFIX, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(LOAD_MANAGER_PREFIX, Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains(LOAD_MANAGER_KEY)))
 		{
 			// valueOf throws IllegalArgumentException for an unknown name. Renaming a LoadStatus
@@ -493,7 +493,7 @@ public class Audio20779_PlaylistManager extends IntentService {
 	
 	private void saveStatusPref(String key, LoadStatus value)
 	{
-		SharedPreferences loadPrefs = getSharedPreferences(LOAD_MANAGER_PREFIX, 0);
+		SharedPreferences loadPrefs = getSharedPreferences(LOAD_MANAGER_PREFIX, MODE_PRIVATE);
 		if (loadPrefs != null)
 		{
 			SharedPreferences.Editor edit = loadPrefs.edit();

@@ -28,7 +28,7 @@ public class AudioCacheSaver extends IntentService {
      * later. The notification uses the channel AudioCacheService creates.
      */
     static void startForeground(Service service, int id) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
                     .setContentTitle(service.getString(R.string.audio_cache_saving))
                     .setSmallIcon(android.R.drawable.stat_notify_sync).setOngoing(true).setShowWhen(false).build());

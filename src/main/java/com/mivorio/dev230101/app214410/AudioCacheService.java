@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev230101.app214410.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev230101.app214410.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev230101.app214410.extra.FILE", fromUri);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
@@ -102,7 +102,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         int length = filename.length();
         boolean notFound = false;
         if (length > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 notFound = prefs.getBoolean(PREFS_NOTFOUND_PREFIX + filename, false);
             }
@@ -137,7 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private static void markNotFound(Context context, String filename) {
         if ((filename != null) && (filename.length() > 0)) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -312,7 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214410.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214410.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev230101.app214410.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -321,7 +321,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214410.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214410.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -329,7 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214410.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214410.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev230101.app214410.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -338,7 +338,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214410.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214410.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev230101.app214410.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -347,7 +347,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastError(String file, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214410.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214410.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.mivorio.dev230101.app214410.extra.FILE", file);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -356,7 +356,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastGenericError() {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214410.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214410.extra.FILE", "");
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -364,7 +364,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app214410.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app214410.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -511,10 +511,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = ((NotificationManager) getSystemService("notification"));
+        this.notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
         // Notification channels exist only from API 26. On older versions the channel name given
         // to the builder is ignored.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -534,7 +534,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.mivorio.dev230101.app214410.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.mivorio.dev230101.app214410.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev230101.app214410.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -544,7 +544,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter filter = new IntentFilter("com.mivorio.dev230101.app214410.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.mivorio.dev230101.app214410.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev230101.app214410.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
@@ -558,7 +558,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.mivorio.dev230101.app214410.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.mivorio.dev230101.app214410.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev230101.app214410.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
@@ -569,7 +569,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter filter = new IntentFilter("com.mivorio.dev230101.app214410.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.mivorio.dev230101.app214410.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev230101.app214410.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
@@ -712,7 +712,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // Returns START_NOT_STICKY, so the system does not recreate the service after it is
         // killed.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -767,7 +767,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.addPending(fromUri);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev230101.app214410.AudioCache.broadcast.DOWNLOADING");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.mivorio.dev230101.app214410.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.mivorio.dev230101.app214410.extra.TO_PATH", toPath);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
@@ -842,7 +842,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev230101.app214410.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.mivorio.dev230101.app214410.extra.ERROR_MESSAGE", errorMessage);
                         broadcast.putExtra("com.mivorio.dev230101.app214410.extra.FILE", fromUri);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
@@ -944,7 +944,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev230101.app214410.AudioCache.broadcast.SAVED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.mivorio.dev230101.app214410.extra.FILENAME", filename);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
                     AudioCacheService.this.savingFilename = "";
