@@ -75,63 +75,36 @@ public class Audio20779 extends MivorioActivity
     private AudioCacheService cacheService;
     // Whether we have bound to it.
     private boolean cacheBound;
-    //
     private CacheObserver cacheObserver;
 
-    //
     private AudioServiceReceiver audioServiceReceiver;
-    //
     private SetRingtoneReceiver setRingtoneReceiver;
-    //
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    //
     private TrackInfoTask trackInfoTask;
-    //
     volatile String lastBadHtml;
-    //
     String trackTitle;
-    //
     String trackAlbum;
-    //
     String trackArtist;
-    //
     String trackYear;
-    //
     String trackShoutcast;
-    //
     String trackDescription;
-    //
     boolean showingTrackInfo;
-    //
     AudioItem gettingTrackItem;
-    //
     private boolean playlistExpandable;
-    //
     protected RecyclerView recyclerView;
-    //
     protected LinearLayoutManager layoutManager;
-    //
     private boolean autoPlayPending;
-    //
     private boolean retainingInstance;
-    //
     private static MivorioActivity.MivorioHelper parentChecker = new MivorioActivity.MivorioHelper();
-    //
     private String statusText;
-    //
     private MenuItem refreshItem;
-    //
     private boolean startProgressWhenReady;
-    //
     private boolean needRefreshAction;
-    //
     int trackInfoScrollY;
     // Provides layout for track info dialog.
     private View trackInfoView;
-    //
     private PlayerType playerType = PlayerType.STREAM;
-    //
     private CacheSyncTask cacheTask;
     // The playlist being played.
     private Playlist playlist;
@@ -147,31 +120,19 @@ public class Audio20779 extends MivorioActivity
     private int defaultPositionB = -536870913;
     // Whether we are currently bound to the audio service.
     private boolean serviceBound = false;
-    //
     private boolean bindRequested = false;
-    //
     private boolean ringtoneEnabled = true;
-    //
     private boolean notificationEnabled = true;
-    //
     private boolean alarmEnabled = true;
-    //
     private boolean shareEnabled = true;
     // Whether options menu item should be Action item.
     private boolean shareAsAction = true;
-    //
     private TextView titleView;
-    //
     private int toolbarSwatch;
-    //
     private SeekBar seekBar;
-    //
     private boolean blinkVisible = false;
-    //
     private TextView currentTimeView;
-    //
     private final Handler handler = new Handler();
-    //
     private BlinkTask blinkRunnable = new BlinkTask(new Runnable() {
         @Override
         public void run() {
@@ -183,11 +144,8 @@ public class Audio20779 extends MivorioActivity
             }
         }
     });
-    //
     private int displayRotation = -1;
-    //
     private int autoPlayTrack = -1;
-    //
     private Runnable progressRunnable = new Runnable() {
         @Override
         public void run() {
@@ -890,7 +848,6 @@ public class Audio20779 extends MivorioActivity
         return mode;
     }
 
-    //
     private Playlist.RepeatMode loadRepeatMode() {
         SharedPreferences preferences = getSharedPreferences("com.mivorio.dev230101.app214410.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null) {
@@ -2071,7 +2028,6 @@ public class Audio20779 extends MivorioActivity
         pendingTrackPosition = -1;
     }
 
-    //
     @Override
     protected void onRestart() {
         // After a restart, an expanded but unsaved playlist is expanded again, and a saved one is
@@ -2091,7 +2047,6 @@ public class Audio20779 extends MivorioActivity
         }
     }
 
-    //
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
@@ -2111,7 +2066,6 @@ public class Audio20779 extends MivorioActivity
         return super.onRetainCustomNonConfigurationInstance();
     }
 
-    //
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // The scroll offset is read from the live dialog view. It is saved only while the info
@@ -2195,7 +2149,6 @@ public class Audio20779 extends MivorioActivity
         }
     }
 
-    //
     @Override
     public void onStop() {
         super.onStop();
@@ -2250,7 +2203,6 @@ public class Audio20779 extends MivorioActivity
         }
     }
 
-    //
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
