@@ -190,16 +190,16 @@ public class Audio20779 extends MivorioActivity
             serviceBound = true;
             initSeekBar();
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if (p != null && p.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // There are three cases. A service holding a matching playlist keeps its own
                     // instance, so the current index and playback state shown here are live. A
                     // service holding a different, non-empty playlist is left untouched. A service
                     // holding none, or an empty one, is given this screen's playlist.
-                    if (playlist.matches(p)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The service already has this playlist; use its
                         // instance so we have a current view.
-                        playlist = p;
+                        playlist = servicePlaylist;
                         audioService.playerType = 1;
                         // updateCacheStatus() returns false, so the player flag is always cleared
                         // here.
@@ -207,7 +207,7 @@ public class Audio20779 extends MivorioActivity
                         updateCacheStatus();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -785,9 +785,9 @@ public class Audio20779 extends MivorioActivity
         if (adapter == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
         } else {
-            PlaylistAdapter pa = (PlaylistAdapter) adapter;
-            if (pa != null) {
-                pa.setPlaylist(playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(playlist);
             }
         }
         restoreScrollPosition();
@@ -2235,9 +2235,9 @@ public class Audio20779 extends MivorioActivity
                 // while we were loading.
                 Playlist.RepeatMode rm = currentRepeatMode();
                 Playlist.ShuffleMode sm = currentShuffleMode();
-                Playlist p = Audio20779_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio20779_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = rm;
                     playlist.shuffleMode = sm;
                     rethink(playlist);
@@ -2261,9 +2261,9 @@ public class Audio20779 extends MivorioActivity
                     && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode rm = currentRepeatMode();
                 Playlist.ShuffleMode sm = currentShuffleMode();
-                Playlist p = Audio20779_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist expandedPlaylist = Audio20779_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = rm;
                     playlist.shuffleMode = sm;
                     rethink(playlist);
