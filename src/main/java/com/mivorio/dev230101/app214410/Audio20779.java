@@ -338,7 +338,7 @@ public class Audio20779 extends MivorioActivity
             } else {
                 String url = item.url;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = url;
                 }
             }
         }
