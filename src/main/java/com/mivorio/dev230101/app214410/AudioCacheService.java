@@ -840,12 +840,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.mivorio.dev230101.app214410.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.mivorio.dev230101.app214410.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.mivorio.dev230101.app214410.extra.ERROR_MESSAGE", errorMessage);
-                        broadcast.putExtra("com.mivorio.dev230101.app214410.extra.FILE", fromUri);
-                        AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
+                        AudioCacheService.this.broadcastError(fromUri, errorMessage);
                     } else {
                         AudioCacheService.this.broadcastGenericError();
                     }
