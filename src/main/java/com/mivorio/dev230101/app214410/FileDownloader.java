@@ -109,8 +109,6 @@ public class FileDownloader extends IntentService
 					// Reports the last URL handled, which is null if no download has started yet.
 					sendCancelled (url, intent);
 					cancelReported = true;
-
-					stopSelf ();
 				}
 			}
 		}
@@ -126,6 +124,9 @@ public class FileDownloader extends IntentService
 		{
 			return;
 		}
+		// Each request starts uncancelled: a cancel stops only the download that it matched.
+		cancelled = false;
+		cancelReported = false;
 		// Get the intent parameters.
 		url = intent.getStringExtra (EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra (EXTRA_TIMESTAMP, 0L);

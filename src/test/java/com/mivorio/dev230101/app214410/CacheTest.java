@@ -235,27 +235,31 @@ public class CacheTest
 		holder.setDaemon (true);
 		holder.start ();
 		String held = base (listener.getLocalPort ()) + "held.wav";
-		Audio20779 screen = open (held);
+		Audio20779 screen = open (held, url);
 		menu (screen, 12, 0);
 		shadowOf (Looper.getMainLooper ()).idle ();
 		FileDownloader downloader = host.service (FileDownloader.class);
 		downloader.onStartCommand (shadowOf (host.app).getNextStartedService (), 0, 1);
 		waitFor (() -> cache ().getItem (held).status == CacheItem.CacheStatus.DOWNLOADING);
+		// A second download waits in the queue behind the running one.
+		menu (screen, 12, 1);
+		downloader.onStartCommand (shadowOf (host.app).getNextStartedService (), 0, 2);
 		// A cancel older than the request is ignored.
 		downloader.onStartCommand (new Intent (FileDownloader.ACTION_CANCEL).putExtra (FileDownloader.EXTRA_FROM_URI, held)
-				.putExtra (FileDownloader.EXTRA_TIMESTAMP, 1L), 0, 2);
+				.putExtra (FileDownloader.EXTRA_TIMESTAMP, 1L), 0, 3);
 		assertFalse (shadowOf (downloader).isStoppedBySelf ());
 		menu (screen, 13, 0);
-		downloader.onStartCommand (shadowOf (host.app).getNextStartedService (), 0, 3);
-		assertTrue (shadowOf (downloader).isStoppedBySelf ());
-		// Android destroys a service that stopped itself once its start command returns.
-		downloader.onDestroy ();
+		downloader.onStartCommand (shadowOf (host.app).getNextStartedService (), 0, 4);
+		// The cancel stops the running download only: the service goes on to the queued one.
+		assertFalse (shadowOf (downloader).isStoppedBySelf ());
 		release.countDown ();
-		((Looper) ReflectionHelpers.getField (downloader, "mServiceLooper")).getThread ().join (5000);
+		waitFor (() -> cache ().getItem (url).status == CacheItem.CacheStatus.DOWNLOADED);
 		host.settle ();
 		assertEquals (CacheItem.CacheStatus.CANCELLED, cache ().getItem (held).status);
 		assertFalse (cache ().isDownloaded (held));
-		assertEquals (0, new File (cache ().getCacheDirectory ()).list ().length);
+		assertEquals (size, new File (cache ().getPath (url)).length ());
+		assertEquals (Arrays.asList (new File (cache ().getPath (url)).getName ()), Arrays.asList (new File (cache ().getCacheDirectory ()).list ()));
+		assertEquals (0, (int) ReflectionHelpers.getField (host.service (AudioCacheService.class), "downloadCount"));
 	}
 
 	@Test
